@@ -1,0 +1,15 @@
+package com.cysaza.aria;
+
+import org.springframework.boot.SpringApplication;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.cache.annotation.EnableCaching;
+import org.springframework.scheduling.annotation.EnableScheduling;
+
+@SpringBootApplication
+@EnableCaching
+@EnableScheduling
+public class AriaApplication {
+    public static void main(String[] args) {
+        SpringApplication.run(AriaApplication.class, args);
+    }
+}
