@@ -14,6 +14,7 @@ import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
@@ -30,10 +31,10 @@ public class ThreatEventIngestionService {
     private final ThreatEventClassifier classifier;
     private final AriaThreatProducer producer;
 
-    @Transactional
+    @Transactional(propagation = Propagation.NOT_SUPPORTED)
     public void ingest(ThreatEventIngestionRequest request) {
-        // All events share one transaction; a failing event is logged and skipped so later items
-        // still run.
+        // Each event is saved in its own transaction; a failing event is logged and skipped so
+        // later items still run and earlier ones stay stored.
         for (ThreatEventItem item : request.getEvents()) {
             try {
                 processEvent(request, item);
@@ -79,8 +80,7 @@ public class ThreatEventIngestionService {
                 result.severity(), result.attackPhase());
 
         if (shouldPublish(result.severity())) {
-            // Runs inside the open transaction: the message can go out even if the transaction
-            // later rolls back.
+            // The save above has already committed, so only stored events are published.
             publishToKafka(event, result);
         }
     }

@@ -110,6 +110,18 @@ class ThreatEventIngestionControllerTest {
     }
 
     @Test
+    void keepsTheRestOfTheBatchWhenOneEventFailsToSave() throws Exception {
+        // PostgreSQL refuses the escaped NUL in JSONB, so the first event fails at save.
+        ingest("test-secret", """
+                {"deviceAgentId":"atm-8","events":[
+                  {"signalKey":"DOOR_OPEN","eventType":"PHYSICAL","rawPayload":{"note":"a\\u0000"}},
+                  {"signalKey":"OUT_OF_SERVICE","eventType":"PHYSICAL"}]}
+                """, status().isAccepted());
+
+        assertThat(eventRepository.findAll()).extracting(ThreatEvent::getSignalKey).containsExactly("OUT_OF_SERVICE");
+    }
+
+    @Test
     void rejectsWrongSecretAndInvalidBatches() throws Exception {
         ingest(null, BATCH, status().isUnauthorized());
         ingest("wrong", BATCH, status().isUnauthorized());
